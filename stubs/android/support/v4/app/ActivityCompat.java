@@ -1,4 +1,4 @@
-// Stand-in for the Support Library's ActivityCompat: hands on to the Activity's own request.
+// Stand-in for the Support Library's ActivityCompat, handing on to the Activity.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the Support Library's ContextCompat: the Context's check for this process.
+// Stand-in for the Support Library's ContextCompat, handing on to the Context.
 package android.support.v4.content;
 
 import android.content.Context;
