@@ -45,6 +45,17 @@ public class DownloadHelperTest {
     }
 
     @Test
+    public void progressIsThePercentDone() {
+        assertEquals(-1, helper.GetDownloadProgress(-1));
+        long id = start(URL);
+        assertEquals(0, helper.GetDownloadProgress(id));
+        var request = shadowOf(downloads.getRequest(id));
+        request.setTotalSize(2048);
+        request.setBytesSoFar(512);
+        assertEquals(25, helper.GetDownloadProgress(id));
+    }
+
+    @Test
     public void cancelRemovesTheDownload() {
         long id = start(URL);
         helper.CancelDownload(-1);
