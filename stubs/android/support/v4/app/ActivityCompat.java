@@ -1,4 +1,4 @@
-// Stand-in for the Support Library's ActivityCompat, handing on to the Activity.
+// Stand-in for the Support Library's ActivityCompat.
 package android.support.v4.app;
 
 import android.app.Activity;

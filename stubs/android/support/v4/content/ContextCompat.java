@@ -1,4 +1,4 @@
-// Stand-in for the Support Library's ContextCompat, handing on to the Context.
+// Stand-in for the Support Library's ContextCompat.
 package android.support.v4.content;
 
 import android.content.Context;

@@ -39,13 +39,17 @@ public class DownloadHelper {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
         Cursor cursor = manager.query(q);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return -1;
+        }
         long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         // Percent done, e.g. 512 of 2048 bytes gives 25; stays 0 while the total is unknown (0 or -1).
         if (bytes_total > 0) {
             progress = (int) (bytes_downloaded * 100 / bytes_total);
         }
+        cursor.close();
 
         return progress;
     }

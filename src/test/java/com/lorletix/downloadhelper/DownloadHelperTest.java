@@ -62,5 +62,6 @@ public class DownloadHelperTest {
         assertEquals(1, downloads.getRequestCount());
         helper.CancelDownload(id);
         assertEquals(0, downloads.getRequestCount());
+        assertEquals(-1, helper.GetDownloadProgress(id));
     }
 }
