@@ -60,13 +60,13 @@ public class DownloadHelper {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             long downloadId = -1;
             try {
-                Request mRequest = new Request(Uri.parse(downloadUrl));
-                mRequest.setTitle(title);
-                mRequest.allowScanningByMediaScanner();
-                mRequest.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                mRequest.setDestinationUri(Uri.parse(fileName));
+                Request request = new Request(Uri.parse(downloadUrl));
+                request.setTitle(title);
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                request.setDestinationUri(Uri.parse(fileName));
 
-                downloadId = manager.enqueue(mRequest);
+                downloadId = manager.enqueue(request);
             } catch (Exception e) {
                 // Any failure building or enqueuing is logged and reported as -1.
                 Log.e("Exception", e.toString());
